@@ -226,12 +226,13 @@ public class ChooseLogin extends Activity{
 			
 			// A JSON failure above is only logged; the partly filled object is still sent.
 			Log.d("sy599", "login suc:" + jsonExData.toString());
+			final boolean firstLogin = !hasLogined && !isBind;
 			AppActivity.app.runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
 					// The JSON text is placed inside single quotes in the script, so a quote in
 					// any value would break the call.
-					if(!hasLogined && !isBind) {
+					if(firstLogin) {
 						Cocos2dxJavascriptJavaBridge
 						.evalString("SdkUtil.sdkLogincb('"
 								+ jsonExData.toString() + "')");
@@ -243,8 +244,6 @@ public class ChooseLogin extends Activity{
 					}
 				}
 			});
-			// Set on the UI thread before the queued GL task runs; the task read hasLogined
-			// earlier only if it already ran.
 			hasLogined = true;
 			finish();
 		}

@@ -7,11 +7,13 @@ import android.util.Log;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import net.sy599.common.utils.NetSender;
+
 import org.json.JSONObject;
 
 /**
  * Static holder for analytics reporting. Every method builds a JSON payload and passes it to
- * send(), which has an empty body, so no request ever leaves the device. The state fields are
+ * send(), which posts it to the analytics server through NetSender. The state fields are
  * shared by all callers and are never reset, so values from the last login stay in place for later
  * events.
  */
@@ -131,8 +133,7 @@ public class TalkingDataHelper {
             context.put("level", jsonObj.getString("level"));
             _level = jsonObj.getString("level");
             send(_url,jsonData);
-            // Each login calls this method, which schedules one more repeating task on the shared
-            // timer. Logging in twice leaves two heartbeats running.
+            // Each login replaces the running heartbeat with a new one.
             sendInLine();
         } catch (Exception e) {
             Log.d("sy599", "talkingdata initRoll error"+e.toString());
@@ -214,9 +215,7 @@ public class TalkingDataHelper {
             jsonData.put("context", jsonObj);//修改context
             jsonData.put("who", _who);//修改who
             jsonData.put("what", eventName);//修改eventName
-            // contextInit is no longer attached to jsonData after the put above, so serverid never
-            // reaches the payload.
-            contextInit.put("serverid", _serverid);
+            jsonObj.put("serverid", _serverid);
             send(_url,jsonData);
         } catch (Exception e) {
             Log.d("sy599", "talkingdata cpEvent error"+e.toString());
@@ -317,9 +316,7 @@ public class TalkingDataHelper {
             jsonData.put("context", jsonObj);//修改context
             jsonData.put("who", _who);//修改who
             jsonData.put("what", eventName);//修改what
-            // Same as in addYuanbao: contextInit has been replaced in jsonData, so this serverid
-            // is not included.
-            contextInit.put("serverid", _serverid);
+            jsonObj.put("serverid", _serverid);
             send(_url,jsonData);
         } catch (Exception e) {
             Log.d("sy599", "talkingdata cpEvent error"+e.toString());
@@ -344,7 +341,7 @@ public class TalkingDataHelper {
             // _who.
             jsonData.put("who", "1000");//修改who
             jsonData.put("what", eventName);//修改what
-            contextInit.put("serverid", 0);
+            jsonObj.put("serverid", 0);
             send(_url,jsonData);
         } catch (Exception e) {
             Log.d("sy599", "talkingdata cpEvent error"+e.toString());
@@ -427,8 +424,8 @@ public class TalkingDataHelper {
         return _deviceCode;
     }
 
-    // 上报已停用,不发送任何数据
     private static void send(String _url,JSONObject json){
+        new NetSender().sendToRemote(_url, json);
     }
 
     /**
@@ -453,8 +450,14 @@ public class TalkingDataHelper {
         }
     }
 
+    private static MyTimerTask heartbeat;
+
     private static void sendInLine(){
+        if(heartbeat != null){
+            heartbeat.cancel();
+        }
         MyTimerTask task = new MyTimerTask();
+        heartbeat = task;
         // The first heartbeat runs at once on the caller's thread. The timer then repeats it every
         // 5 minutes.
         task.run();

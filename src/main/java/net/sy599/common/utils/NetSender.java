@@ -2,6 +2,7 @@ package net.sy599.common.utils;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -16,7 +17,7 @@ public class NetSender {
 	private JSONObject _json;
 	private int _index = 0;
 
-	Handler handler = new Handler() {
+	Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

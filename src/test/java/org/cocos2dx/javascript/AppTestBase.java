@@ -1,0 +1,91 @@
+package org.cocos2dx.javascript;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import net.sy599.common.TalkingDataHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs the app under Robolectric with the analytics server played by a local HTTP server, whose
+ * answers a test may script (200 by default).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected HttpServer server;
+	protected final BlockingQueue<String[]> reports = new LinkedBlockingQueue<String[]>();
+	protected final BlockingQueue<Integer> answers = new LinkedBlockingQueue<Integer>();
+
+	@Before
+	public void startServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			reports.add(new String[] { exchange.getRequestURI().getPath(), new String(readAll(exchange.getRequestBody()), "UTF-8") });
+			Integer code = answers.poll();
+			exchange.sendResponseHeaders(code == null ? 200 : code, -1);
+			exchange.close();
+		});
+		server.start();
+		ReflectionHelpers.setStaticField(TalkingDataHelper.class, "_URL", "http://127.0.0.1:" + server.getAddress().getPort());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	protected static byte[] readAll(InputStream in) throws java.io.IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		return out.toByteArray();
+	}
+
+	protected AppActivity launch() {
+		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The scripts that the Java side handed to the engine, in order. */
+	protected static List<String> scripts() {
+		idle();
+		List<String> scripts = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge"))
+			scripts.add(item.msg);
+		return scripts;
+	}
+
+	/** The next report the analytics server received: its path and JSON body. */
+	protected JSONObject nextReport(String path) throws Exception {
+		String[] report = reports.poll(10, TimeUnit.SECONDS);
+		if (report == null)
+			throw new AssertionError("no report, expected " + path);
+		if (!report[0].equals(path))
+			throw new AssertionError("report to " + report[0] + ", expected " + path);
+		return new JSONObject(report[1]);
+	}
+}
