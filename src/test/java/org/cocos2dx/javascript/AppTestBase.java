@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class AppTestBase {
 	protected HttpServer server;
 	protected final BlockingQueue<String[]> reports = new LinkedBlockingQueue<String[]>();
+	private final List<String[]> pending = new ArrayList<String[]>();
 	protected final BlockingQueue<Integer> answers = new LinkedBlockingQueue<Integer>();
 
 	@Before
@@ -79,13 +80,21 @@ public abstract class AppTestBase {
 		return scripts;
 	}
 
-	/** The next report the analytics server received: its path and JSON body. */
+	/**
+	 * The next report to this path that the analytics server received, as JSON. Reports are sent
+	 * on threads of their own, so others that arrive first are kept for later.
+	 */
 	protected JSONObject nextReport(String path) throws Exception {
-		String[] report = reports.poll(10, TimeUnit.SECONDS);
-		if (report == null)
-			throw new AssertionError("no report, expected " + path);
-		if (!report[0].equals(path))
-			throw new AssertionError("report to " + report[0] + ", expected " + path);
-		return new JSONObject(report[1]);
+		long end = System.currentTimeMillis() + 10000;
+		for (String[] report = null; System.currentTimeMillis() < end; report = reports.poll(100, TimeUnit.MILLISECONDS)) {
+			if (report != null)
+				pending.add(report);
+			for (String[] seen : pending)
+				if (seen[0].equals(path)) {
+					pending.remove(seen);
+					return new JSONObject(seen[1]);
+				}
+		}
+		throw new AssertionError("no report to " + path);
 	}
 }
