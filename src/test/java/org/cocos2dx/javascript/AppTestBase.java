@@ -61,6 +61,36 @@ public abstract class AppTestBase {
 		return out.toByteArray();
 	}
 
+	private static class Exit extends SecurityException {
+	}
+
+	/** Runs the action with System.exit stopped (it would end the test JVM); tells whether it exited. */
+	@SuppressWarnings("removal")
+	protected static boolean exits(Runnable action) {
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new Exit();
+			}
+		});
+		try {
+			action.run();
+			return false;
+		} catch (RuntimeException e) {
+			for (Throwable cause = e; cause != null; cause = cause.getCause())
+				if (cause instanceof Exit)
+					return true;
+			throw e;
+		} finally {
+			System.setSecurityManager(previous);
+		}
+	}
+
 	protected AppActivity launch() {
 		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
 		idle();
