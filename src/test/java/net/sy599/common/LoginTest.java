@@ -14,8 +14,6 @@ import android.telephony.TelephonyManager;
 import com.dorbebex.hero.R;
 import com.facebook.AccessToken;
 
-import java.util.List;
-
 import net.sy599.push.Cocos2dxLocalStorage;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -51,13 +49,6 @@ public class LoginTest extends AppTestBase {
 		Intent answer = new Intent().putExtra("access_token", "tok1").putExtra("user_id", "uid1");
 		shadow.receiveResult(started.intent, resultCode, answer);
 		idle();
-	}
-
-	private static JSONObject lastReport(String callback) throws Exception {
-		List<String> scripts = scripts();
-		String last = scripts.get(scripts.size() - 1);
-		assertTrue(last, last.startsWith("SdkUtil." + callback + "('"));
-		return new JSONObject(last.substring(callback.length() + 10, last.length() - 2));
 	}
 
 	@Test

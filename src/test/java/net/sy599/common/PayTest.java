@@ -45,10 +45,7 @@ public class PayTest extends AppTestBase {
 
 	private JSONObject paid() throws Exception {
 		pay(Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", PURCHASE).putExtra("INAPP_DATA_SIGNATURE", "sig=1"));
-		List<String> scripts = scripts();
-		String last = scripts.get(scripts.size() - 1);
-		assertTrue(last, last.startsWith("SdkUtil.sdkPaycb('"));
-		return new JSONObject(last.substring(18, last.length() - 2));
+		return lastReport("sdkPaycb");
 	}
 
 	@Test

@@ -6,8 +6,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +39,7 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			reports.add(new String[] { exchange.getRequestURI().getPath(), new String(readAll(exchange.getRequestBody()), "UTF-8") });
+			reports.add(new String[] { exchange.getRequestURI().getPath(), new String(exchange.getRequestBody().readAllBytes(), "UTF-8") });
 			Integer code = answers.poll();
 			exchange.sendResponseHeaders(code == null ? 200 : code, -1);
 			exchange.close();
@@ -53,12 +51,6 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop(0);
-	}
-
-	protected static byte[] readAll(InputStream in) throws java.io.IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
 	}
 
 	private static class Exit extends SecurityException {
@@ -108,6 +100,15 @@ public abstract class AppTestBase {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge"))
 			scripts.add(item.msg);
 		return scripts;
+	}
+
+	/** The JSON that the last script handed to SdkUtil's callback of this name. */
+	protected static JSONObject lastReport(String callback) throws Exception {
+		List<String> scripts = scripts();
+		String last = scripts.get(scripts.size() - 1);
+		if (!last.startsWith("SdkUtil." + callback + "('"))
+			throw new AssertionError(last);
+		return new JSONObject(last.substring(callback.length() + 10, last.length() - 2));
 	}
 
 	/**
