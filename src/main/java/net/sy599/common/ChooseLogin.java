@@ -106,12 +106,12 @@ public class ChooseLogin extends Activity{
 				Button visiterButton = (Button) findViewById(R.id.visiter_btn);
 				visiterButton.setOnClickListener(new View.OnClickListener() {
 			     	 public void onClick (View arg0){
-			     		 // Any failure in visitor login is swallowed and the screen stays open.
+			     		 // A failure in visitor login is shown and the screen stays open.
 			     		 try {
 				     		 onVisitorLogin();
 			     		 }
 			     		 catch(Exception e) {
-			     			 
+			     			 Toast.makeText(AppActivity.app, "遊客登錄失敗", Toast.LENGTH_SHORT).show();
 			     		 }
 			     	 }
 			     });
@@ -147,8 +147,8 @@ public class ChooseLogin extends Activity{
                 // Example: a 13-digit millisecond time plus "1234.0" gives 19 characters, cut to
                 // 17.
                 String setGUID = ("" + System.currentTimeMillis()
-                        + Math.floor(Math
-                        .random() * 10000))
+                        + Math.floor(1000 + Math
+                        .random() * 9000))
                         .substring(0, 17);
                 Cocos2dxLocalStorage
                         .setItem("imei", setGUID);
@@ -194,8 +194,7 @@ public class ChooseLogin extends Activity{
 					} catch (Exception e) {
 
 					}
-					// Same stored-id fallback as visitor login, but here storage is not closed
-					// afterwards.
+					// Same stored-id fallback as visitor login.
 					if (imei.equals("")) {
 
 						Cocos2dxLocalStorage.init(AppActivity.app,
@@ -205,8 +204,8 @@ public class ChooseLogin extends Activity{
 						if (str
 								.equals("no") || str.equals("")) {
 							String setGUID = ("" + System.currentTimeMillis()
-									+ Math.floor(Math
-											.random() * 10000))
+									+ Math.floor(1000 + Math
+											.random() * 9000))
 									.substring(0, 17);
 							Cocos2dxLocalStorage
 									.setItem("imei", setGUID);
@@ -216,6 +215,7 @@ public class ChooseLogin extends Activity{
 									+ Cocos2dxLocalStorage
 											.getItem("imei");
 						}
+						Cocos2dxLocalStorage.destory();
 						imei = str;
 					}
 					jsonExData.put("imei", imei);

@@ -196,14 +196,14 @@ public class GetLoginParam {
 
     public static String getNetwork(Activity context) {
         String networkString = GetLoginParam.getNetworkTypeName();
-        // Never null in practice; names not listed (for example WIFI, HSPA, EvDo) pass through
+        // Never null in practice; names not listed (for example WIFI, HSPA) pass through
         // unchanged.
         if (networkString != null) {
             if (networkString.equals("GPRS") || networkString.equals("EDGE")) {
                 networkString = "2G";
             } else if (networkString.equals("CDMA")) {
                 networkString = "电信 2G";
-            } else if (networkString.equals("EVDO")) {
+            } else if (networkString.startsWith("CDMA - EvDo")) {
                 networkString = "电信 3G";
             } else if (networkString.equals("LTE")) {
                 networkString = "电信 4G";

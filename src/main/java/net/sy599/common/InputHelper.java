@@ -3,6 +3,7 @@ package net.sy599.common;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -114,6 +115,12 @@ public class InputHelper {
 							endDialog(CANCEL);
 						}
 					});
+			// The back key and a touch outside end the dialog as cancel does.
+			setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					endDialog(CANCEL);
+				}
+			});
 		}
 		public void endDialog(int result) {
 			value = promptLbl.getText().toString();

@@ -154,7 +154,7 @@ public class SDKHelper {
 		if (imei.equals("")) {
 			String str = "" + Cocos2dxLocalStorage.getItem("imei");
 			if (str.equals("no") || str.equals("")) {
-				String ramdomStr = ("" + System.currentTimeMillis() + Math.floor(Math.random() * 10000)).substring(0, 17);
+				String ramdomStr = ("" + System.currentTimeMillis() + Math.floor(1000 + Math.random() * 9000)).substring(0, 17);
 				Cocos2dxLocalStorage.setItem("imei", ramdomStr);
 				Log.d("sy599", "input imei:" + ramdomStr);
 				imei = ramdomStr;
@@ -191,6 +191,7 @@ public class SDKHelper {
 		} else {
 			Cocos2dxLocalStorage.init(AppActivity.app, "jsb.sqlite", "data");
 			String imei = "" + Cocos2dxLocalStorage.getItem("qj_visitor_imei");
+			Cocos2dxLocalStorage.destory();
 			if (!imei.equals("")) {
 				try {
 					sdkVisitorLogin();

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.InputFilter;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -100,7 +102,7 @@ public class DialogsTest extends AppTestBase {
 	}
 
 	@Test
-	public void textEntryShowsThePresetWithTheCursorAfterIt() {
+	public void textEntryShowsThePresetWithTheCursorAfterItAndBackCancels() {
 		InputHelper.EnterDialog dialog = new InputHelper.EnterDialog(app, "hello", false);
 		EditText text = dialog.findViewById(R.id.promptLbl);
 		assertEquals("hello", text.getText().toString());
@@ -111,6 +113,13 @@ public class DialogsTest extends AppTestBase {
 		text = new InputHelper.EnterDialog(app, longText, false).findViewById(R.id.promptLbl);
 		assertEquals(longText, text.getText().toString());
 		assertEquals(30, ((InputFilter.LengthFilter) text.getFilters()[0]).getMax());
+
+		dialog.mHandler = new Handler(Looper.getMainLooper());
+		dialog.show();
+		dialog.onBackPressed();
+		idle();
+		assertFalse(dialog.isShowing());
+		assertEquals(InputHelper.CANCEL, dialog.getDialogResult());
 
 		InputHelper.setLength(8);
 		assertEquals(8, (int) ReflectionHelpers.getStaticField(InputHelper.class, "catchLength"));

@@ -48,11 +48,11 @@ public class UpdateTest extends AppTestBase {
 				throw new IOException(e);
 			}
 			Integer code = answers.poll();
-			if (code != null) {
+			if (code != null && code != 200) {
 				exchange.sendResponseHeaders(code, -1);
 			} else {
-				int from = Integer.parseInt(range.substring(6, range.length() - 1));
-				exchange.sendResponseHeaders(206, SIZE - from);
+				int from = code != null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
+				exchange.sendResponseHeaders(code != null ? code : 206, SIZE - from);
 				exchange.getResponseBody().write(new byte[SIZE - from]);
 			}
 			exchange.close();
@@ -104,7 +104,7 @@ public class UpdateTest extends AppTestBase {
 	}
 
 	@Test
-	public void sameVersionResumesFromTheKeptFile() throws Exception {
+	public void sameVersionResumesFromTheKeptFileUnlessTheServerSendsItWhole() throws Exception {
 		app.getPreferences(Context.MODE_PRIVATE).edit().putInt("downloading_platform_version", 2).commit();
 		FileOutputStream kept = new FileOutputStream(apk());
 		kept.write(new byte[3000]);
@@ -112,6 +112,12 @@ public class UpdateTest extends AppTestBase {
 		AppActivity.doUpdate(url, 2);
 		assertTrue(exits(this::finish));
 		assertEquals("bytes=1976-", ranges.poll());
+		assertInstalls();
+
+		answers.add(200);
+		AppActivity.doUpdate(url, 2);
+		assertTrue(exits(this::finish));
+		assertEquals("bytes=3976-", ranges.poll());
 		assertInstalls();
 	}
 

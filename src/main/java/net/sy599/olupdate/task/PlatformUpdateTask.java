@@ -76,7 +76,10 @@ public class PlatformUpdateTask extends AsyncTask<Void, Boolean, Integer>
 						+ downloadedLength + "-");
 				connection.connect();
 
-				if (connection.getResponseCode() == 206) {
+				// A server that ignores the range sends the whole file from its start.
+				if (connection.getResponseCode() == 200)
+					downloadedLength = 0;
+				if (connection.getResponseCode() == 206 || connection.getResponseCode() == 200) {
 					totalLength = downloadedLength + connection.getContentLength();
 					publishProgress(true);
 
