@@ -42,7 +42,7 @@ public class ChooseLogin extends Activity{
 	 * Process-wide: once any login has been reported, later reports go to sdkChangeAccountcb
 	 * instead of sdkLogincb.
 	 */
-	private static Boolean hasLogined = false;
+	private static Boolean hasLoggedIn = false;
 	CallbackManager callbackManager;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class ChooseLogin extends Activity{
 	
 		// Shared by the automatic flow and the login button; only the automatic flow closes the
 		// screen and redisplays the server scene on cancel or error.
-		FacebookCallback<LoginResult> regback = new FacebookCallback<LoginResult>(){
+		FacebookCallback<LoginResult> loginCallback = new FacebookCallback<LoginResult>(){
             @Override
             public void onSuccess(LoginResult loginResult) {
                 onFBLogin(loginResult.getAccessToken());
@@ -90,21 +90,21 @@ public class ChooseLogin extends Activity{
         };
 		
 		if(isAutoLogin) {
-			LoginManager.getInstance().registerCallback(callbackManager,regback);
+			LoginManager.getInstance().registerCallback(callbackManager,loginCallback);
 			LoginManager.getInstance().logInWithReadPermissions(this,Arrays.asList("public_profile"));
 		}
 		else {
 			// A valid cached token logs in at once and finishes, so the layout is only inflated
 			// when there is none.
-			boolean boo = onFBLogin(AccessToken.getCurrentAccessToken());
-			if(!boo){
+			boolean loggedIn = onFBLogin(AccessToken.getCurrentAccessToken());
+			if(!loggedIn){
 				setContentView(R.layout.sy599_login_choose);
 
 				LoginButton loginButton = (LoginButton) findViewById(R.id.login_button);
-				loginButton.registerCallback(callbackManager, regback);
+				loginButton.registerCallback(callbackManager, loginCallback);
 				
-				Button visiterButton = (Button) findViewById(R.id.visiter_btn);
-				visiterButton.setOnClickListener(new View.OnClickListener() {
+				Button visitorButton = (Button) findViewById(R.id.visiter_btn);
+				visitorButton.setOnClickListener(new View.OnClickListener() {
 			     	 public void onClick (View arg0){
 			     		 // A failure in visitor login is shown and the screen stays open.
 			     		 try {
@@ -124,15 +124,15 @@ public class ChooseLogin extends Activity{
 	 * caller to show the login UI.
 	 */
 	private boolean onFBLogin(AccessToken accessToken) {
-		boolean boo = false;
+		boolean loggedIn = false;
         if(accessToken!=null){
             final JSONObject jsonExData = GetLoginParam.get(accessToken);
             if (jsonExData != null) {
               login(jsonExData);
-              boo = true;
+              loggedIn = true;
             }   
         }    
-		return boo;
+		return loggedIn;
 	}
 	private void onVisitorLogin() throws JSONException {
 		JSONObject jsonExData = GetLoginParam.getVisitor();
@@ -146,14 +146,14 @@ public class ChooseLogin extends Activity{
                     .equals("no") ||str.equals("")) {
                 // Example: a 13-digit millisecond time plus "1234.0" gives 19 characters, cut to
                 // 17.
-                String setGUID = ("" + System.currentTimeMillis()
+                String guid = ("" + System.currentTimeMillis()
                         + Math.floor(1000 + Math
                         .random() * 9000))
                         .substring(0, 17);
                 Cocos2dxLocalStorage
-                        .setItem("imei", setGUID);
+                        .setItem("imei", guid);
                 Log.d("sy599",
-                        "input imei:" + setGUID);
+                        "input imei:" + guid);
                 str = ""
                         + Cocos2dxLocalStorage
                         .getItem("imei");	
@@ -203,14 +203,14 @@ public class ChooseLogin extends Activity{
 								+ Cocos2dxLocalStorage.getItem("imei");
 						if (str
 								.equals("no") || str.equals("")) {
-							String setGUID = ("" + System.currentTimeMillis()
+							String guid = ("" + System.currentTimeMillis()
 									+ Math.floor(1000 + Math
 											.random() * 9000))
 									.substring(0, 17);
 							Cocos2dxLocalStorage
-									.setItem("imei", setGUID);
+									.setItem("imei", guid);
 							Log.d("sy599",
-									"input imei:" + setGUID);
+									"input imei:" + guid);
 							str = ""
 									+ Cocos2dxLocalStorage
 											.getItem("imei");
@@ -226,7 +226,7 @@ public class ChooseLogin extends Activity{
 			
 			// A JSON failure above is only logged; the partly filled object is still sent.
 			Log.d("sy599", "login suc:" + jsonExData.toString());
-			final boolean firstLogin = !hasLogined && !isBind;
+			final boolean firstLogin = !hasLoggedIn && !isBind;
 			AppActivity.app.runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
@@ -244,7 +244,7 @@ public class ChooseLogin extends Activity{
 					}
 				}
 			});
-			hasLogined = true;
+			hasLoggedIn = true;
 			finish();
 		}
 	}

@@ -38,7 +38,7 @@ public class InputHelper {
 	/**
 	 * Length limit asked for before the dialog exists; applied when it is built, then reset to 0.
 	 */
-	private static int catchLength = 0;
+	private static int pendingLength = 0;
 	public static class EnterDialog extends Dialog  {
         /**
          * Static, so only one dialog's text is held at a time; endDialog writes it before the
@@ -165,8 +165,8 @@ public class InputHelper {
 			public void run() {
 				dlg = new EnterDialog(AppActivity.app,str, false);
 				// 0 means no limit was requested in advance.
-				if(InputHelper.catchLength != 0) {
-				    dlg.setLength(InputHelper.catchLength);
+				if(InputHelper.pendingLength != 0) {
+				    dlg.setLength(InputHelper.pendingLength);
 				}
 			    Window dialogWindow = dlg.getWindow();
 			    WindowManager.LayoutParams lp = dialogWindow.getAttributes();
@@ -205,7 +205,7 @@ public class InputHelper {
 					});
                 }
                 dlg = null;
-                InputHelper.catchLength = 0;
+                InputHelper.pendingLength = 0;
             }
 		});
 	}
@@ -217,7 +217,7 @@ public class InputHelper {
             dlg.setLength(len);		
 		}
 		else {
-			catchLength = len;
+			pendingLength = len;
 		}
 	}
 }

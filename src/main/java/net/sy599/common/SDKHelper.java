@@ -43,7 +43,7 @@ public class SDKHelper {
 
 	private static JSONObject currentPayJson;
 	private static IabHelper mHelper;
-	private static Boolean hasLogined = false;
+	private static Boolean hasLoggedIn = false;
 	private static Boolean isBind = false;
 	private static boolean isGooglePlayEnable = false;
 
@@ -71,7 +71,7 @@ public class SDKHelper {
 				}
 			}
 		});
-		FacebookCallback<LoginResult> regback = new FacebookCallback<LoginResult>() {
+		FacebookCallback<LoginResult> loginCallback = new FacebookCallback<LoginResult>() {
 
 			@Override
 			public void onSuccess(LoginResult loginResult) {
@@ -96,7 +96,7 @@ public class SDKHelper {
 				Toast.makeText(AppActivity.app, "login fail", Toast.LENGTH_SHORT).show();
 			}
 		};
-		LoginManager.getInstance().registerCallback(AppActivity.app.callbackManager, regback);
+		LoginManager.getInstance().registerCallback(AppActivity.app.callbackManager, loginCallback);
 		AppActivity.app.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
@@ -118,7 +118,7 @@ public class SDKHelper {
 					Log.d("sy599", "login sdkLogincb...");
 					Cocos2dxJavascriptJavaBridge.evalString("SdkUtil.sdkLogincb('" + escapeForJs(jsonExData.toString()) + "')");
 				}
-				hasLogined = true;
+				hasLoggedIn = true;
 			}
 		});
 	}
@@ -154,10 +154,10 @@ public class SDKHelper {
 		if (imei.equals("")) {
 			String str = "" + Cocos2dxLocalStorage.getItem("imei");
 			if (str.equals("no") || str.equals("")) {
-				String ramdomStr = ("" + System.currentTimeMillis() + Math.floor(1000 + Math.random() * 9000)).substring(0, 17);
-				Cocos2dxLocalStorage.setItem("imei", ramdomStr);
-				Log.d("sy599", "input imei:" + ramdomStr);
-				imei = ramdomStr;
+				String randomStr = ("" + System.currentTimeMillis() + Math.floor(1000 + Math.random() * 9000)).substring(0, 17);
+				Cocos2dxLocalStorage.setItem("imei", randomStr);
+				Log.d("sy599", "input imei:" + randomStr);
+				imei = randomStr;
 			} else {
 				imei = str;
 			}

@@ -134,7 +134,7 @@ public class TalkingDataHelper {
             _level = jsonObj.getString("level");
             send(_url,jsonData);
             // Each login replaces the running heartbeat with a new one.
-            sendInLine();
+            startHeartbeat();
         } catch (Exception e) {
             Log.d("sy599", "talkingdata initRoll error"+e.toString());
         }
@@ -431,7 +431,7 @@ public class TalkingDataHelper {
     /**
      * 向服务器发送在线信号(第一次立即发送,之后每隔五分钟)
      */
-    static class MyTimerTask extends TimerTask{
+    static class HeartbeatTask extends TimerTask{
         /**
          * Reads the shared _who and _level on the timer thread each time it runs, so level changes
          * made after login show up in later heartbeats.
@@ -450,13 +450,13 @@ public class TalkingDataHelper {
         }
     }
 
-    private static MyTimerTask heartbeat;
+    private static HeartbeatTask heartbeat;
 
-    private static void sendInLine(){
+    private static void startHeartbeat(){
         if(heartbeat != null){
             heartbeat.cancel();
         }
-        MyTimerTask task = new MyTimerTask();
+        HeartbeatTask task = new HeartbeatTask();
         heartbeat = task;
         // The first heartbeat runs at once on the caller's thread. The timer then repeats it every
         // 5 minutes.

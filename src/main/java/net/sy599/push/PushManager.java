@@ -11,7 +11,7 @@ public class PushManager {
 
 	public static final String msg = "\u4e3b\u4eba\uff5e\u30ab\u30d0\u30f3\u304c\u6e80\u676f\u306b\u306a\u3063\u3061\u3083\u3063\u305f\u3088\uff01";
 
-	public static final int dayMiseconds = 43200000;// 12小时 = 12 * 3600 * 1000
+	public static final int halfDayMilliseconds = 43200000;// 12小时 = 12 * 3600 * 1000
 	// 定义提示的间隔（以毫秒作单位）
 	public static final int addInterval = 43200000; // 12小时 = 12 * 3600 * 1000
 	// 定义提示间隔
@@ -29,7 +29,7 @@ public class PushManager {
     
     public static Long getTargetTime(int index){
 		Date nowDate = new Date();
-		Date targetDate = new Date(nowDate.getTime() + dayMiseconds
+		Date targetDate = new Date(nowDate.getTime() + halfDayMilliseconds
 				+ addInterval * index);
 		
 		//限制在九点和晚上九点
@@ -38,7 +38,7 @@ public class PushManager {
 			targetDate.setMinutes(0);
 			targetDate.setSeconds(0);
 		} else if (targetDate.getHours() > 21) {
-			targetDate = new Date(targetDate.getTime() + dayMiseconds);
+			targetDate = new Date(targetDate.getTime() + halfDayMilliseconds);
 		}
 
 		Log.d("sy599","time:"+  targetDate);

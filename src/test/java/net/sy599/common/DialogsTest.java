@@ -122,7 +122,7 @@ public class DialogsTest extends AppTestBase {
 		assertEquals(InputHelper.CANCEL, dialog.getDialogResult());
 
 		InputHelper.setLength(8);
-		assertEquals(8, (int) ReflectionHelpers.getStaticField(InputHelper.class, "catchLength"));
-		ReflectionHelpers.setStaticField(InputHelper.class, "catchLength", 0);
+		assertEquals(8, (int) ReflectionHelpers.getStaticField(InputHelper.class, "pendingLength"));
+		ReflectionHelpers.setStaticField(InputHelper.class, "pendingLength", 0);
 	}
 }

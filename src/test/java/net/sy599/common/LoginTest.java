@@ -33,7 +33,7 @@ public class LoginTest extends AppTestBase {
 	@Before
 	public void startGame() {
 		AccessToken.setCurrentAccessToken(null);
-		ReflectionHelpers.setStaticField(ChooseLogin.class, "hasLogined", false);
+		ReflectionHelpers.setStaticField(ChooseLogin.class, "hasLoggedIn", false);
 		app = launch();
 		SDKHelper.sdkInit();
 		idle();

@@ -42,7 +42,7 @@ public class PushTest extends AppTestBase {
 		PushManager.addPush(app);
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		Date at = new Date(alarms.peekNextScheduledAlarm().getTriggerAtMs());
-		assertTrue(at + " is 12 hours on", at.getTime() >= now + PushManager.dayMiseconds - 1000);
+		assertTrue(at + " is 12 hours on", at.getTime() >= now + PushManager.halfDayMilliseconds - 1000);
 		assertTrue(at + " is from 9:00 to 21:59", at.getHours() >= 9 && at.getHours() <= 21);
 		Intent intent = alarmIntent();
 		assertEquals(AlarmReceiver.class.getName(), intent.getComponent().getClassName());

@@ -40,11 +40,11 @@ public class NetSender {
 	Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			NetTool tNetTool = new NetTool();
+			NetTool netTool = new NetTool();
 			String result = "";
 			try {
 				Log.d("sy599", ">>>>>"+_url+"?"+_json.toString());
-				result = tNetTool
+				result = netTool
 						.sendPostJsonRequest(_url, _json, "UTF-8");
 			} catch (Exception e) {
 				Log.d("sy599", e.toString());
