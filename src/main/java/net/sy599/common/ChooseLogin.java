@@ -100,10 +100,10 @@ public class ChooseLogin extends Activity{
 			if(!loggedIn){
 				setContentView(R.layout.sy599_login_choose);
 
-				LoginButton loginButton = (LoginButton) findViewById(R.id.login_button);
+				LoginButton loginButton = findViewById(R.id.login_button);
 				loginButton.registerCallback(callbackManager, loginCallback);
 				
-				Button visitorButton = (Button) findViewById(R.id.visiter_btn);
+				Button visitorButton = findViewById(R.id.visiter_btn);
 				visitorButton.setOnClickListener(new View.OnClickListener() {
 			     	 public void onClick (View arg0){
 			     		 // A failure in visitor login is shown and the screen stays open.

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorbebex.hero.R;
@@ -53,7 +52,7 @@ public class InputHelper {
 			super(context, R.style.sy599_myDialogTheme);
      		setOwnerActivity(context);	
 			onCreate();
-			promptLbl = (EditText)findViewById(R.id.promptLbl);
+			promptLbl = findViewById(R.id.promptLbl);
 			if(!txt.equals("")) {
 			   
 	            // Preset text longer than 24 characters widens the length limit to fit it so it is
@@ -75,14 +74,13 @@ public class InputHelper {
             promptLbl.requestFocus();
             onFocusChange(promptLbl.isFocused());
 		}
-		private void onFocusChange(boolean hasFocus) {
-			final boolean isFocus = hasFocus;
+		private void onFocusChange(final boolean hasFocus) {
 			(new Handler()).postDelayed(new Runnable() {
 				public void run() {
 					Context context = promptLbl.getContext();
 					InputMethodManager imm = (InputMethodManager) context
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
-					if (isFocus) {
+					if (hasFocus) {
 						imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 					} else {
 						imm.hideSoftInputFromWindow(promptLbl.getWindowToken(), 0);
@@ -149,8 +147,6 @@ public class InputHelper {
 			};
 			super.show();
 			try {
-				// The returned looper is unused; loop() runs the current thread's looper.
-				Looper.getMainLooper();
 				// Blocks the UI thread here while still processing its events until the dialog
 				// ends.
 				Looper.loop();
@@ -173,7 +169,7 @@ public class InputHelper {
 			    dialogWindow.setGravity(Gravity.TOP);
 			    WindowManager m = dialogWindow.getWindowManager();  
 			    Display d = m.getDefaultDisplay();  //为获取屏幕宽、高    
-			    lp.width = (int) (d.getWidth());
+			    lp.width = d.getWidth();
 			    dialogWindow.setAttributes(lp);
 			    if (dlg.showDialog() == OK) {
 				    

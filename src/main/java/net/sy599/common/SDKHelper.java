@@ -176,10 +176,7 @@ public class SDKHelper {
 	private static JSONObject buildLoginJsonData(AccessToken accessToken) {
 		if (accessToken == null)
 			return null;
-		JSONObject jsonExData = GetLoginParam.get(accessToken);
-		if (jsonExData == null)
-			return null;
-		return jsonExData;
+		return GetLoginParam.get(accessToken);
 	}
 
 	public static void sdkCheckToken() {
@@ -217,7 +214,7 @@ public class SDKHelper {
 			@Override
 			public void run() {
 				Log.d("sy599", "consumeItem:" + infoStr);
-				JSONObject obj = new JSONObject();
+				JSONObject obj;
 				String signature;
 				String jsonPurchaseInfo;
 				String amount;
@@ -294,9 +291,6 @@ public class SDKHelper {
 		} catch (Exception e) {
 			Log.d("sy599", "error");
 			return;
-		}
-		if (exp.equals("0") && level.equals("1")) {
-
 		}
 	}
 
@@ -459,7 +453,7 @@ public class SDKHelper {
 				} else {
 					String msg = null;
 					switch (result.getResponse()) {
-					case 1:
+					case IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED:
 						msg = "user cancelled";
 						break;
 					case 3:

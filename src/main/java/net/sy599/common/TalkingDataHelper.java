@@ -1,6 +1,7 @@
 package net.sy599.common;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -34,7 +35,7 @@ public class TalkingDataHelper {
     public static void enterApp(Activity activity){
         _activity = activity;
         String _url = _URL;
-        SharedPreferences userInfo = _activity.getSharedPreferences("qiji", 0);
+        SharedPreferences userInfo = _activity.getSharedPreferences("qiji", Context.MODE_PRIVATE);
         try {
             // The flag key ends with _APPID, so each app id keeps its own first-start record. A
             // missing key counts as a first start.
@@ -48,7 +49,6 @@ public class TalkingDataHelper {
                 editor.commit();
 
                 JSONObject jsonData = getInitJsonData();
-                JSONObject context = jsonData.getJSONObject("context");
                 send(_url,jsonData);
                 // The recursion runs the else branch. This means a first start sends an install
                 // event and then a startup event.

@@ -42,8 +42,7 @@ public class PushManager {
 		}
 
 		Log.d("sy599","time:"+  targetDate);
-		Long time = targetDate.getTime();
-		return time;
+		return targetDate.getTime();
     }
     public static  void cancelPush(Context context){
     	AlarmSender.getInstance().cancel(context, id);

@@ -34,8 +34,6 @@ public class PlatformUpdateTask extends AsyncTask<Void, Boolean, Integer>
 		progressDialog = new ZProgressDialog(entry.context, null);
 		progressDialog.setMessage("正在更新版本…");
 		progressDialog.setCanceledOnTouchOutside(false);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-		}
 		progressDialog.setOnCancelListener(this);
 		progressDialog.setIndeterminate(true);
 
@@ -77,9 +75,9 @@ public class PlatformUpdateTask extends AsyncTask<Void, Boolean, Integer>
 				connection.connect();
 
 				// A server that ignores the range sends the whole file from its start.
-				if (connection.getResponseCode() == 200)
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 					downloadedLength = 0;
-				if (connection.getResponseCode() == 206 || connection.getResponseCode() == 200) {
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL || connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					totalLength = downloadedLength + connection.getContentLength();
 					publishProgress(true);
 
