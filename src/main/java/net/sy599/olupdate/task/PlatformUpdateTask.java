@@ -74,10 +74,11 @@ public class PlatformUpdateTask extends AsyncTask<Void, Boolean, Integer>
 						+ downloadedLength + "-");
 				connection.connect();
 
+				int code = connection.getResponseCode();
 				// A server that ignores the range sends the whole file from its start.
-				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+				if (code == HttpURLConnection.HTTP_OK)
 					downloadedLength = 0;
-				if (connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL || connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				if (code == HttpURLConnection.HTTP_PARTIAL || code == HttpURLConnection.HTTP_OK) {
 					totalLength = downloadedLength + connection.getContentLength();
 					publishProgress(true);
 
